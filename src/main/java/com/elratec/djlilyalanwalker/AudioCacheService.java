@@ -16,6 +16,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -187,7 +188,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     // Remember a download the service is waiting for, so its completion releases the foreground state.
     private void trackPendingDownload(String from) {
         if (pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.f.b<>();
+            pendingDownloads = new ArraySet<>();
         }
         pendingDownloads.add(from);
     }
@@ -1155,4 +1156,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
     };
 
     private AudioCacheController.StatusListener listener;
+
+    /**
+     * Hands in a bound client's listener, told of every status change after the broadcast.
+     */
+    @Override
+    public void setStatusListener(AudioCacheController.StatusListener listener) {
+        this.listener = listener;
+    }
 }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.elratec.djlilyalanwalker.Playlist.PlaylistExpander;
 import com.elratec.djlilyalanwalker.Playlist.PlaylistExpander.PlaylistExpanderState;
@@ -136,7 +137,7 @@ public class Audioplayer_1597749975_c348efbbc8_PlaylistManager extends IntentSer
     /**
      * Local broadcast Manager
      */
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     
     /**
      * IntentService runs queued intents one at a time in onHandleIntent on a single worker thread.
@@ -327,7 +328,7 @@ public class Audioplayer_1597749975_c348efbbc8_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         // broadcast to local receivers
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -370,7 +371,7 @@ public class Audioplayer_1597749975_c348efbbc8_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         // broadcast to local receivers
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -416,7 +417,7 @@ public class Audioplayer_1597749975_c348efbbc8_PlaylistManager extends IntentSer
     public void onCreate() {
         super.onCreate();
         
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
     
     @Override
@@ -481,7 +482,7 @@ public class Audioplayer_1597749975_c348efbbc8_PlaylistManager extends IntentSer
                             setCurrentPlaylist(tempPlaylist);
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, tempPlaylist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                         return;
                     } else {
@@ -493,7 +494,7 @@ public class Audioplayer_1597749975_c348efbbc8_PlaylistManager extends IntentSer
                         // ERROR_LOADING, or still LOADING if the store ended FAILED.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                         return;
                     }
                 } else {
@@ -560,7 +561,7 @@ public class Audioplayer_1597749975_c348efbbc8_PlaylistManager extends IntentSer
                         return;
                     } else if (null != tempPlaylist) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(tempPlaylist);
                         
                         if (tempPlaylist != null) {
                             // broadcast to local receivers, notifying successful expansion
@@ -570,7 +571,7 @@ public class Audioplayer_1597749975_c348efbbc8_PlaylistManager extends IntentSer
                             // set the currently loaded playlist to the expanded result
                             setCurrentPlaylist(tempPlaylist);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, tempPlaylist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                         // The save happens after the expanded broadcast. Listeners get
                         // PLAYLIST_EXPANDED before PLAYLIST_SAVED or the save error.
