@@ -529,6 +529,7 @@ public class Audioplayer_1597749975_c348efbbc8_PlaylistManager extends IntentSer
                         // playlist expansion was cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (null != currentPlaylist) {
                         // current playlist exists, so expand it
                         Resources resources = getResources();
