@@ -424,12 +424,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (isPendingDownload(uri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Every request that passes the pending check increments activeDownloads here, before the
-        // cache and connectivity checks below.
-        showForegroundNotification(notification);
         if (currentCache != null && uri != null && uri.length() > 0) {
             // A stored entry counts as cached only if its file still exists on disk. Otherwise it
             // is downloaded again to a freshly created path.
@@ -444,6 +438,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // Offline, or with no cache or an empty uri, nothing is queued and the method returns
             // false.
             if (ConnectivityChecker.isAvailable()) {
+                // Only a request that is queued counts as an active download, so its end releases
+                // the foreground state.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForegroundNotification(notification);
                 currentCache.setStatus(uri, CacheItem.Status.QUEUED);
                 File directory = new File(currentCache.getDirectory());
                 directory.mkdirs();
@@ -762,7 +762,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         }
                         lastActivityTime = System.currentTimeMillis();
                         broadcastLoaded(cacheName);
-                        // Clearing the load guard lets the same name be loaded again later.
+                    }
+                    // Clearing the load guard lets the same name be loaded again later, whichever
+                    // branch handled it.
+                    if (cacheName.equals(currentLoadFile)) {
                         currentLoadFile = "";
                     }
                 }
@@ -1105,7 +1108,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.elratec.djlilyalanwalker.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.elratec.djlilyalanwalker.extra.FILE", message);
+                        errorIntent.putExtra("com.elratec.djlilyalanwalker.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra("com.elratec.djlilyalanwalker.extra.FILE", uriKey);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

@@ -199,8 +199,8 @@ public class Audioplayer_1597749975_c348efbbc8_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 store.load(this, filename);
                 
-                // A cancelled or FAILED store sets no status here, so status stays as the caller
-                // left it.
+                // A cancelled store sets no status here, so status stays as the caller left it. A
+                // FAILED one is ERROR_LOADING.
                 if (!store.isCancelled() && PlaylistStoreState.FAILED != store.state) {
                     long playlistAgeMilliSecs = now - store.timestamp;
                     // Take a max age of 86400000 (one day). A playlist stamped 90000000 ms before
@@ -218,6 +218,8 @@ public class Audioplayer_1597749975_c348efbbc8_PlaylistManager extends IntentSer
                         // currentPlaylist and sends the loaded broadcast.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (PlaylistStoreState.FAILED == store.state) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first.
@@ -491,7 +493,7 @@ public class Audioplayer_1597749975_c348efbbc8_PlaylistManager extends IntentSer
                         notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is the one loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING, or still LOADING if the store ended FAILED.
+                        // ERROR_LOADING.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(notLoadedIntent);

@@ -15,10 +15,14 @@ import java.lang.ref.WeakReference;
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
-     * This mirrors the count last set through setSpanCount. It is the starting count for the next
-     * recompute.
+     * This mirrors the count last set through setSpanCount.
      */
     protected int spanCount;
+    /**
+     * The count given to the constructor. Every recompute starts from it, so the required column
+     * width stays the same.
+     */
+    protected final int defaultSpanCount;
     /**
      * A weak reference, so this manager does not keep a detached RecyclerView alive. It is empty
      * until attached.
@@ -27,6 +31,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int spanCount){
         super(context, spanCount);
+        defaultSpanCount = spanCount;
     }
 
     /**
@@ -84,8 +89,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             rv.getWidth();
         }
 
-        // The result is never below defaultSpanCount. Callers pass the current count, so repeated
-        // recomputes never lower it.
+        // The result is never below defaultSpanCount. Callers pass the given count, so a recompute
+        // at the same width gives the same count.
         return newSpanCount;
     }
 
@@ -99,7 +104,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         // now calculate new span count and update
         // span count on attached
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(defaultSpanCount));
     }
 
     @Override
@@ -138,7 +143,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             // re-calculate number of columns and update
-            ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(defaultSpanCount));
         }
     }
 }

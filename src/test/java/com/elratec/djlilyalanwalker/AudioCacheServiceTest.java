@@ -93,7 +93,8 @@ public class AudioCacheServiceTest {
     }
 
     /**
-     * @return the broadcasts but STATUS_CHANGE, each as its action and FROM_URI, FILE or FILENAME
+     * @return the broadcasts but STATUS_CHANGE, each as its action and FROM_URI, FILE or FILENAME,
+     * and any ERROR_MESSAGE
      */
     private List<String> sent() {
         List<String> sent = new ArrayList<>();
@@ -102,7 +103,7 @@ public class AudioCacheServiceTest {
             String subject = intent.hasExtra(EXTRA + "FROM_URI") ? intent.getStringExtra(EXTRA + "FROM_URI")
                     : intent.hasExtra(EXTRA + "FILE") ? intent.getStringExtra(EXTRA + "FILE") : intent.getStringExtra(EXTRA + "FILENAME");
             if (!"STATUS_CHANGE".equals(action)) {
-                sent.add(action + " " + subject);
+                sent.add(action + " " + subject + (intent.hasExtra(EXTRA + "ERROR_MESSAGE") ? ": " + intent.getStringExtra(EXTRA + "ERROR_MESSAGE") : ""));
             }
         }
         return sent;
@@ -214,14 +215,16 @@ public class AudioCacheServiceTest {
 
         send(intent("DOWNLOAD", url("/a.mp3")));
         assertEquals("ALREADY_IN_CACHE " + url("/a.mp3"), sent().get(4));
+        // a track already cached is no active download, so the service stays out of the foreground
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
     }
 
     @Test
     public void downloadErrorsAreReportedAndNothingIsKept() throws Exception {
         send(intent("DOWNLOAD", url("/missing.mp3")));
         send(intent("DOWNLOAD", url("/page.html")));
-        assertEquals(List.of("DOWNLOADING " + url("/missing.mp3"), "ERROR HTTP 404 Not Found",
-                "DOWNLOADING " + url("/page.html"), "ERROR Unacceptable content type text/html"), sent());
+        assertEquals(List.of("DOWNLOADING " + url("/missing.mp3"), "ERROR " + url("/missing.mp3") + ": HTTP 404 Not Found",
+                "DOWNLOADING " + url("/page.html"), "ERROR " + url("/page.html") + ": Unacceptable content type text/html"), sent());
         assertEquals(CacheItem.Status.ERROR, controller.getItem(url("/page.html")).status);
         assertFalse(new File(controller.getItemPath(url("/page.html"))).exists());
     }
@@ -251,6 +254,14 @@ public class AudioCacheServiceTest {
 
         send(new Intent(ACTION + "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "missing"));
         assertEquals("ERROR ", sent().get(1));
+
+        // a load of a name that is not current, once ended, can be made again
+        writeCache("other", "x");
+        List<Intent> loaded = Host.record("com.elratec.djlilyalanwalker.AudioCacheLoader.broadcast.LOADED");
+        Intent loadOther = new Intent(ACTION + "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "other");
+        send(loadOther);
+        send(loadOther);
+        assertEquals(2, loaded.size());
     }
 
     @Test

@@ -32,6 +32,10 @@ public class ColumnGridLayoutManagerTest {
         recyclerView.setLayoutManager(layoutManager);
         // 1080 / 4 = 270 is the nearest to 300 of 540, 360, 270, 216
         assertEquals(4, layoutManager.getSpanCount());
+        // attached again, it computes the same count from the given 2
+        recyclerView.setLayoutManager(null);
+        recyclerView.setLayoutManager(layoutManager);
+        assertEquals(4, layoutManager.getSpanCount());
     }
 
     @Test
