@@ -23,12 +23,12 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         List<Intent> cacheBroadcasts = Host.recordCache();
-        List<Intent> playlistBroadcasts = Host.record(Audioplayer_1597749975_c348efbbc8_PlaylistManager.BROADCAST_PLAYLIST_LOADED,
-                Audioplayer_1597749975_c348efbbc8_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED,
-                Audioplayer_1597749975_c348efbbc8_PlaylistManager.BROADCAST_ERROR);
+        List<Intent> playlistBroadcasts = Host.record(PlaylistManager.BROADCAST_PLAYLIST_LOADED,
+                PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED,
+                PlaylistManager.BROADCAST_ERROR);
         Robolectric.buildService(AudioCacheService.class,
                 new Intent("com.elratec.djlilyalanwalker.AudioCache.action.START")).create().startCommand(0, 1);
-        RuntimeEnvironment.getApplication().startService(Audioplayer_1597749975_c348efbbc8_PlaylistManager
+        RuntimeEnvironment.getApplication().startService(PlaylistManager
                 .createLoadIntent(RuntimeEnvironment.getApplication(), "playlist.xml"));
         Host.run();
         System.out.println("audio cache service broadcasts: " + cacheBroadcasts.size());

@@ -31,16 +31,16 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() {
-        Audioplayer_1597749975_c348efbbc8_PlaylistManager.setCurrentPlaylist(null);
-        broadcasts = Host.record(Audioplayer_1597749975_c348efbbc8_PlaylistManager.BROADCAST_PLAYLIST_LOADED,
-                Audioplayer_1597749975_c348efbbc8_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED,
-                Audioplayer_1597749975_c348efbbc8_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED,
-                Audioplayer_1597749975_c348efbbc8_PlaylistManager.BROADCAST_PLAYLIST_SAVED,
-                Audioplayer_1597749975_c348efbbc8_PlaylistManager.BROADCAST_ERROR);
+        PlaylistManager.setCurrentPlaylist(null);
+        broadcasts = Host.record(PlaylistManager.BROADCAST_PLAYLIST_LOADED,
+                PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED,
+                PlaylistManager.BROADCAST_PLAYLIST_EXPANDED,
+                PlaylistManager.BROADCAST_PLAYLIST_SAVED,
+                PlaylistManager.BROADCAST_ERROR);
     }
 
     private Intent intent(String action) {
-        return new Intent(ACTION + action, null, app, Audioplayer_1597749975_c348efbbc8_PlaylistManager.class);
+        return new Intent(ACTION + action, null, app, PlaylistManager.class);
     }
 
     private void writeFile(String name, String text) throws Exception {
@@ -59,10 +59,10 @@ public class PlaylistManagerTest {
      */
     private String last() {
         Intent intent = broadcasts.get(broadcasts.size() - 1);
-        String status = intent.getStringExtra(Audioplayer_1597749975_c348efbbc8_PlaylistManager.EXTRA_STATUS);
-        String id = intent.getStringExtra(Audioplayer_1597749975_c348efbbc8_PlaylistManager.EXTRA_PLAYLIST_ID);
+        String status = intent.getStringExtra(PlaylistManager.EXTRA_STATUS);
+        String id = intent.getStringExtra(PlaylistManager.EXTRA_PLAYLIST_ID);
         return intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1) + " " + (status != null ? status
-                : id != null ? id : intent.getStringExtra(Audioplayer_1597749975_c348efbbc8_PlaylistManager.EXTRA_FILENAME));
+                : id != null ? id : intent.getStringExtra(PlaylistManager.EXTRA_FILENAME));
     }
 
     private String run(Intent intent) throws Exception {
@@ -74,74 +74,74 @@ public class PlaylistManagerTest {
     @Test
     public void loadReadsThePlaylistFileAndMakesItCurrent() throws Exception {
         writePlaylist("mix.xml", System.currentTimeMillis());
-        assertEquals("PLAYLIST_LOADED p1", run(Audioplayer_1597749975_c348efbbc8_PlaylistManager.createLoadIntent(app, "mix.xml")));
-        Playlist playlist = Audioplayer_1597749975_c348efbbc8_PlaylistManager.getCurrentPlaylist();
+        assertEquals("PLAYLIST_LOADED p1", run(PlaylistManager.createLoadIntent(app, "mix.xml")));
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertEquals("Mix DJ", playlist.title + " " + playlist.author);
         assertEquals("a.mp3 A First audio/mpeg", playlist.tracks.get(0).file + " " + playlist.tracks.get(0).title
                 + " " + playlist.tracks.get(0).description + " " + playlist.tracks.get(0).type);
         assertSame(playlist, AudioService.playlist);
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1597749975_c348efbbc8_PlaylistManager.getStatus(app));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.getStatus(app));
     }
 
     @Test
     public void loadReportsMissingStaleUnreadableAndUnnamedFiles() throws Exception {
-        assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", run(Audioplayer_1597749975_c348efbbc8_PlaylistManager.createLoadIntent(app, "none.xml")));
+        assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", run(PlaylistManager.createLoadIntent(app, "none.xml")));
         writePlaylist("old.xml", System.currentTimeMillis() - 90000000L);
         // without a max age the default is one day
         assertEquals("PLAYLIST_NOT_LOADED STALE", run(intent("LOAD")
-                .putExtra(Audioplayer_1597749975_c348efbbc8_PlaylistManager.EXTRA_FILENAME, "old.xml")));
+                .putExtra(PlaylistManager.EXTRA_FILENAME, "old.xml")));
         writeFile("bad.xml", "<playlist id=\"p2\" timestamp=\"soon\"/>");
-        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", run(Audioplayer_1597749975_c348efbbc8_PlaylistManager.createLoadIntent(app, "bad.xml")));
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", run(PlaylistManager.createLoadIntent(app, "bad.xml")));
         writeFile("bad.xml", "<playlist");
-        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", run(Audioplayer_1597749975_c348efbbc8_PlaylistManager.createLoadIntent(app, "bad.xml")));
-        assertEquals("ERROR ERROR_LOADING", run(Audioplayer_1597749975_c348efbbc8_PlaylistManager.createLoadIntent(app, "")));
-        assertNull(Audioplayer_1597749975_c348efbbc8_PlaylistManager.getCurrentPlaylist());
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", run(PlaylistManager.createLoadIntent(app, "bad.xml")));
+        assertEquals("ERROR ERROR_LOADING", run(PlaylistManager.createLoadIntent(app, "")));
+        assertNull(PlaylistManager.getCurrentPlaylist());
     }
 
     @Test
     public void expandBuildsTheCurrentPlaylistFromTheTrackArraysAndSavesIt() throws Exception {
         writePlaylist("mix.xml", System.currentTimeMillis());
-        run(Audioplayer_1597749975_c348efbbc8_PlaylistManager.createLoadIntent(app, "mix.xml"));
+        run(PlaylistManager.createLoadIntent(app, "mix.xml"));
         Intent expand = intent("EXPAND")
-                .putExtra(Audioplayer_1597749975_c348efbbc8_PlaylistManager.EXTRA_FILES_RES_ID, R.array.playtrack_files)
-                .putExtra(Audioplayer_1597749975_c348efbbc8_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playtrack_titles)
-                .putExtra(Audioplayer_1597749975_c348efbbc8_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playtrack_descriptions)
-                .putExtra(Audioplayer_1597749975_c348efbbc8_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playtrack_types)
-                .putExtra(Audioplayer_1597749975_c348efbbc8_PlaylistManager.EXTRA_FILENAME, "expanded.xml")
-                .putExtra(Audioplayer_1597749975_c348efbbc8_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
+                .putExtra(PlaylistManager.EXTRA_FILES_RES_ID, R.array.playtrack_files)
+                .putExtra(PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playtrack_titles)
+                .putExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playtrack_descriptions)
+                .putExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playtrack_types)
+                .putExtra(PlaylistManager.EXTRA_FILENAME, "expanded.xml")
+                .putExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
         assertEquals("PLAYLIST_SAVED expanded.xml", run(expand));
         assertEquals("PLAYLIST_EXPANDED p1", broadcasts.get(broadcasts.size() - 2).getAction().replaceAll(".*\\.", "")
-                + " " + broadcasts.get(broadcasts.size() - 2).getStringExtra(Audioplayer_1597749975_c348efbbc8_PlaylistManager.EXTRA_PLAYLIST_ID));
-        Playlist expanded = Audioplayer_1597749975_c348efbbc8_PlaylistManager.getCurrentPlaylist();
+                + " " + broadcasts.get(broadcasts.size() - 2).getStringExtra(PlaylistManager.EXTRA_PLAYLIST_ID));
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertEquals("Mix DJ 2", expanded.title + " " + expanded.author + " " + expanded.tracks.size());
         assertEquals("track_2.mp3 Track 2", expanded.tracks.get(1).file + " " + expanded.tracks.get(1).title);
         assertSame(expanded, AudioService.playlist);
 
-        Audioplayer_1597749975_c348efbbc8_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         assertEquals("ERROR ERROR_EXPANDING", run(expand));
-        assertEquals("PLAYLIST_LOADED p1", run(Audioplayer_1597749975_c348efbbc8_PlaylistManager.createLoadIntent(app, "expanded.xml")));
-        assertEquals(2, Audioplayer_1597749975_c348efbbc8_PlaylistManager.getCurrentPlaylist().tracks.size());
+        assertEquals("PLAYLIST_LOADED p1", run(PlaylistManager.createLoadIntent(app, "expanded.xml")));
+        assertEquals(2, PlaylistManager.getCurrentPlaylist().tracks.size());
     }
 
     @Test
     public void saveWritesTheCurrentPlaylistOnlyWithAPlaylistAndAName() throws Exception {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("p3", "Saved");
         expander.category = "dance";
-        Audioplayer_1597749975_c348efbbc8_PlaylistManager.setCurrentPlaylist(expander
+        PlaylistManager.setCurrentPlaylist(expander
                 .addTracks(new String[] {"b.mp3"}, new String[] {"B"}, new String[] {"Second"}, new String[] {"audio/mpeg"}).build());
         assertEquals("ERROR ERROR_SAVING", run(intent("SAVE")));
         assertEquals("PLAYLIST_SAVED saved.xml", run(intent("SAVE")
-                .putExtra(Audioplayer_1597749975_c348efbbc8_PlaylistManager.EXTRA_FILENAME, "saved.xml")));
-        assertEquals(PlaylistStatus.SAVED, Audioplayer_1597749975_c348efbbc8_PlaylistManager.getStatus(app));
+                .putExtra(PlaylistManager.EXTRA_FILENAME, "saved.xml")));
+        assertEquals(PlaylistStatus.SAVED, PlaylistManager.getStatus(app));
 
-        Audioplayer_1597749975_c348efbbc8_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         assertEquals("ERROR ERROR_SAVING", run(intent("SAVE")
-                .putExtra(Audioplayer_1597749975_c348efbbc8_PlaylistManager.EXTRA_FILENAME, "saved.xml")));
+                .putExtra(PlaylistManager.EXTRA_FILENAME, "saved.xml")));
         // a max age: the file just saved is fresh
         assertEquals("PLAYLIST_LOADED p3", run(intent("LOAD")
-                .putExtra(Audioplayer_1597749975_c348efbbc8_PlaylistManager.EXTRA_FILENAME, "saved.xml")
-                .putExtra(Audioplayer_1597749975_c348efbbc8_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 60000L)));
-        Playlist loaded = Audioplayer_1597749975_c348efbbc8_PlaylistManager.getCurrentPlaylist();
+                .putExtra(PlaylistManager.EXTRA_FILENAME, "saved.xml")
+                .putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 60000L)));
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         assertEquals("Saved dance b.mp3", loaded.title + " " + loaded.category + " " + loaded.tracks.get(0).file);
     }
 
@@ -150,8 +150,8 @@ public class PlaylistManagerTest {
      * for the worker, as Android delivers them.
      */
     private String cancelThenHandle(Intent intent) {
-        IntentServiceController<Audioplayer_1597749975_c348efbbc8_PlaylistManager> service = Robolectric
-                .buildIntentService(Audioplayer_1597749975_c348efbbc8_PlaylistManager.class, intent).create();
+        IntentServiceController<PlaylistManager> service = Robolectric
+                .buildIntentService(PlaylistManager.class, intent).create();
         service.get().onStartCommand(intent("CANCEL"), 0, 2);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.handleIntent();
@@ -162,24 +162,24 @@ public class PlaylistManagerTest {
     @Test
     public void cancelStopsTheServiceAndTheLoadOrExpansionItReaches() throws Exception {
         writePlaylist("mix.xml", System.currentTimeMillis());
-        assertEquals("ERROR CANCELLED_LOADING", cancelThenHandle(Audioplayer_1597749975_c348efbbc8_PlaylistManager.createLoadIntent(app, "mix.xml")));
-        assertNull(Audioplayer_1597749975_c348efbbc8_PlaylistManager.getCurrentPlaylist());
+        assertEquals("ERROR CANCELLED_LOADING", cancelThenHandle(PlaylistManager.createLoadIntent(app, "mix.xml")));
+        assertNull(PlaylistManager.getCurrentPlaylist());
 
-        Audioplayer_1597749975_c348efbbc8_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("p4", "Mix").build());
+        PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("p4", "Mix").build());
         assertEquals("ERROR CANCELLED_EXPANDING", cancelThenHandle(intent("EXPAND")));
     }
 
     @Test
     public void statusChecksReadTheStoredStatus() {
-        assertEquals(PlaylistStatus.UNKNOWN, Audioplayer_1597749975_c348efbbc8_PlaylistManager.getStatus(app));
+        assertEquals(PlaylistStatus.UNKNOWN, PlaylistManager.getStatus(app));
         String[] statuses = {"LOADING", "EXPANDING", "SAVING", "FRESH"};
         String[] expected = {"false true false", "true true true", "false false true", "false false false"};
         for (int i = 0; i < statuses.length; i++) {
             app.getSharedPreferences("com.elratec.djlilyalanwalker.Audioplayer_1597749975_c348efbbc8.PlaylistManager",
                     Context.MODE_PRIVATE).edit().putString("STATUS", statuses[i]).commit();
-            assertEquals(statuses[i], expected[i], Audioplayer_1597749975_c348efbbc8_PlaylistManager.isExpanding(app) + " "
-                    + Audioplayer_1597749975_c348efbbc8_PlaylistManager.isLoadingOrExpanding(app) + " "
-                    + Audioplayer_1597749975_c348efbbc8_PlaylistManager.isSavingOrExpanding(app));
+            assertEquals(statuses[i], expected[i], PlaylistManager.isExpanding(app) + " "
+                    + PlaylistManager.isLoadingOrExpanding(app) + " "
+                    + PlaylistManager.isSavingOrExpanding(app));
         }
     }
 }

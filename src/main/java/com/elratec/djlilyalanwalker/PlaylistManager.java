@@ -19,7 +19,7 @@ import java.io.IOException;
 /**
  * An {@link IntentService} subclass for loading, expanding and saving playlists.
  */
-public class Audioplayer_1597749975_c348efbbc8_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     // Action constants
     /**
      * Intended to load a Playlist
@@ -143,8 +143,8 @@ public class Audioplayer_1597749975_c348efbbc8_PlaylistManager extends IntentSer
      * IntentService runs queued intents one at a time in onHandleIntent on a single worker thread.
      * The name passed to super names that thread.
      */
-    public Audioplayer_1597749975_c348efbbc8_PlaylistManager() {
-        super("Audioplayer_1597749975_c348efbbc8_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
 
@@ -158,7 +158,7 @@ public class Audioplayer_1597749975_c348efbbc8_PlaylistManager extends IntentSer
      */
     static Intent createLoadIntent(Context context, String filename) {
         // The intent is explicit for this service class, so ACTION_LOAD is delivered only here.
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1597749975_c348efbbc8_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         
         // The max age is set to 0, which means no age check. An intent built without this extra
         // gets the one-day default in onHandleIntent instead.
