@@ -151,7 +151,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSave(currentCacheName, currentCache);
         }
     }
@@ -367,7 +366,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             String uriKey = intent.getStringExtra("com.elratec.djlilyalanwalker.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.elratec.djlilyalanwalker.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.elratec.djlilyalanwalker.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.elratec.djlilyalanwalker.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.elratec.djlilyalanwalker.extra.AUTOPLAY_INTENT");
             requestDownload(uriKey, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.elratec.djlilyalanwalker.AudioCache.action.DELETE")) {
             String uriKey = intent.getStringExtra("com.elratec.djlilyalanwalker.extra.FROM_URI");
@@ -703,47 +702,43 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // then registered under the current name, not its own.
                     if (mergeAndDelete) {
                         boolean loaded = false;
-                        if (cacheName != null && cacheName.length() > 0) {
-                            // Applies only to a cache other than the current one that is already
-                            // registered under its own name. Otherwise nothing is merged and no
-                            // LOADED is sent.
-                            if (!cacheName.equals(currentCacheName)) {
-                                AudioCacheMap map = getCache(cacheName);
-                                if (map != null) {
-                                    if (map != null) {
-                                        map.deleteCallback = deleteCallback;
-                                        map.statusListener = statusForwarder;
-                                        // The identity check keeps a map from being merged into
-                                        // itself.
-                                        if (map != currentCache && currentCache != null) {
-                                            map.merge(currentCache);
+                        // Applies only to a cache other than the current one that is already
+                        // registered under its own name. Otherwise nothing is merged and no
+                        // LOADED is sent.
+                        if (!cacheName.equals(currentCacheName)) {
+                            AudioCacheMap map = getCache(cacheName);
+                            if (map != null) {
+                                map.deleteCallback = deleteCallback;
+                                map.statusListener = statusForwarder;
+                                // The identity check keeps a map from being merged into
+                                // itself.
+                                if (map != currentCache && currentCache != null) {
+                                    map.merge(currentCache);
+                                }
+                                currentCache = map;
+                                // From here on, the absorbed map is the one getCache
+                                // returns for the current name.
+                                registerCache(currentCacheName, currentCache);
+                                loaded = true;
+                                // The loaded cache file is taken from the app's private files
+                                // directory and deleted in the background. A failed delete is
+                                // not reported.
+                                final String path = getFileStreamPath(cacheName).getAbsolutePath();
+                                File file = new File(path);
+                                if (file.exists()) {
+                                    FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteListener() {
+                                        @Override
+                                        public void onFinished(boolean deleted) {
+                                            // The result is ignored
                                         }
-                                        currentCache = map;
-                                        // From here on, the absorbed map is the one getCache
-                                        // returns for the current name.
-                                        registerCache(currentCacheName, currentCache);
-                                    }
-                                    loaded = true;
-                                    // The loaded cache file is taken from the app's private files
-                                    // directory and deleted in the background. A failed delete is
-                                    // not reported.
-                                    final String path = getFileStreamPath(cacheName).getAbsolutePath();
-                                    File file = new File(path);
-                                    if (file.exists()) {
-                                        FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteListener() {
-                                            @Override
-                                            public void onFinished(boolean deleted) {
-                                                // The result is ignored
-                                            }
-                                        });
-                                        deleter.execute(path);
-                                    }
-                                    // The name is recorded as not found and dropped from the
-                                    // registry, so later lookups by that name return null.
-                                    markNotFound(AudioCacheService.this, cacheName);
-                                    if (cacheName != null && cacheName.length() > 0 && caches != null) {
-                                        caches.remove(cacheName);
-                                    }
+                                    });
+                                    deleter.execute(path);
+                                }
+                                // The name is recorded as not found and dropped from the
+                                // registry, so later lookups by that name return null.
+                                markNotFound(AudioCacheService.this, cacheName);
+                                if (cacheName != null && cacheName.length() > 0 && caches != null) {
+                                    caches.remove(cacheName);
                                 }
                             }
                         }
@@ -865,7 +860,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     String path = intent.getStringExtra("com.elratec.djlilyalanwalker.extra.PATH");
                     boolean autoPlay = intent.getBooleanExtra("com.elratec.djlilyalanwalker.extra.AUTOPLAY", false);
                     if (autoPlay) {
-                        PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.elratec.djlilyalanwalker.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoPlayIntent = intent.getParcelableExtra("com.elratec.djlilyalanwalker.extra.AUTOPLAY_INTENT");
                         if (autoPlayIntent != null) {
                             try {
                                 autoPlayIntent.send();
@@ -981,7 +976,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     currentCache.setStatus(uriKey, CacheItem.Status.DOWNLOADED);
                     boolean autoPlay = intent.getBooleanExtra("com.elratec.djlilyalanwalker.extra.AUTOPLAY", false);
                     if (autoPlay) {
-                        PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.elratec.djlilyalanwalker.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoPlayIntent = intent.getParcelableExtra("com.elratec.djlilyalanwalker.extra.AUTOPLAY_INTENT");
                         if (autoPlayIntent != null) {
                             try {
                                 autoPlayIntent.send();
@@ -992,7 +987,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                     // Read before the key is removed from the pending set just below. Reading it
                     // after the removal would miss pending untracked downloads.
-                    boolean notifiyService = tracking || isPendingDownload(uriKey);
+                    boolean notifyService = tracking || isPendingDownload(uriKey);
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(uriKey);
                         if (pendingDownloads.isEmpty()) {
@@ -1003,7 +998,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // Only downloads the service counted are uncounted. When the count reaches
                     // zero the cache is saved if changed and the foreground notification is
                     // removed.
-                    if (notifiyService) {
+                    if (notifyService) {
                         activeDownloads--;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
@@ -1079,8 +1074,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     currentCache.setStatus(uriKey, CacheItem.Status.CANCELLED);
                     // CANCELLED and ERROR remove the key from the pending set only when the
                     // download was counted, which differs from the DOWNLOADED branch.
-                    boolean notifiyService = tracking || isPendingDownload(uriKey);
-                    if (notifiyService) {
+                    boolean notifyService = tracking || isPendingDownload(uriKey);
+                    if (notifyService) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(uriKey);
                             if (pendingDownloads.isEmpty()) {
@@ -1114,8 +1109,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     } else {
                         broadcastError();
                     }
-                    boolean notifiyService = tracking || isPendingDownload(uriKey);
-                    if (notifiyService) {
+                    boolean notifyService = tracking || isPendingDownload(uriKey);
+                    if (notifyService) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(uriKey);
                             if (pendingDownloads.isEmpty()) {
