@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.elratec.djlilyalanwalker.Playlist.PlaylistExpander;
 import com.elratec.djlilyalanwalker.Playlist.PlaylistExpander.PlaylistExpanderState;
@@ -460,7 +461,7 @@ public class PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // one day by default
-                final long maxAgeInMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeInMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename is reported as ERROR_LOADING without creating a store.
                 if (null != filename && !"".equals(filename)) {
                     Playlist tempPlaylist = loadPlaylist(filename, maxAgeInMilliSecs);
@@ -475,17 +476,15 @@ public class PlaylistManager extends IntentService {
                         return;
                     }
                     if (tempPlaylist != null) {
-                        if (tempPlaylist != null) {
-                            // broadcast to local receivers, notifying successful load
-                            Intent loadedIntent = new Intent();
-                            loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // replace currently loaded playlist
-                            setCurrentPlaylist(tempPlaylist);
-                            loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, tempPlaylist.id);
-                            broadcastManager.sendBroadcast(loadedIntent);
-                        }
+                        // broadcast to local receivers, notifying successful load
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // replace currently loaded playlist
+                        setCurrentPlaylist(tempPlaylist);
+                        loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, tempPlaylist.id);
+                        broadcastManager.sendBroadcast(loadedIntent);
                         return;
                     } else {
                         // broadcast to local receivers, notifying failed load
@@ -566,16 +565,14 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(tempPlaylist);
                         
-                        if (tempPlaylist != null) {
-                            // broadcast to local receivers, notifying successful expansion
-                            Intent loadedIntent = new Intent();
-                            loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // set the currently loaded playlist to the expanded result
-                            setCurrentPlaylist(tempPlaylist);
-                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, tempPlaylist.id);
-                            broadcastManager.sendBroadcast(loadedIntent);
-                        }
+                        // broadcast to local receivers, notifying successful expansion
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // set the currently loaded playlist to the expanded result
+                        setCurrentPlaylist(tempPlaylist);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, tempPlaylist.id);
+                        broadcastManager.sendBroadcast(loadedIntent);
                         // The save happens after the expanded broadcast. Listeners get
                         // PLAYLIST_EXPANDED before PLAYLIST_SAVED or the save error.
                         if (saveAfterExpanding) {
@@ -586,7 +583,7 @@ public class PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         // broadcast that we encountered an error
-                        broadcastError((null), playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
