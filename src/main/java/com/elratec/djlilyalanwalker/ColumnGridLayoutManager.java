@@ -59,11 +59,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         if (ScreenUtils.useAdaptiveColumns(ctx)) {
             // change span-count so columns are as close to required column-width as possible
 
-            int columnWidth = rv.getWidth();
+            int availableWidth = rv.getWidth();
             // defaultSpanCount must be positive, or this divides by zero.
             int requiredColumnWidth = ScreenUtils.getColumnsWidth(ctx) / defaultSpanCount;
             // increase number of columns until it doesn't get better
-            int lastError = Integer.MAX_VALUE;
+            int bestError = Integer.MAX_VALUE;
             int previousError = Integer.MAX_VALUE;
             // This tries defaultSpanCount through defaultSpanCount + 8 and keeps the count whose
             // column width is closest to the required width. Example: width 1080, required 300,
@@ -71,12 +71,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // and 84. The loop stops at 5 and returns 4.
             for (int i = 0; i < 9; i++) {
                 int nextSpanCount = defaultSpanCount + i;
-                int newColumnWidth = columnWidth / nextSpanCount;
+                int newColumnWidth = availableWidth / nextSpanCount;
                 int error = Math.abs(newColumnWidth - requiredColumnWidth);
                 // A tie keeps the smaller count. The loop stops only when the error rises strictly
                 // above the previous one.
-                if (error < lastError) {
-                    lastError = error;
+                if (error < bestError) {
+                    bestError = error;
                     newSpanCount = nextSpanCount;
                 } else if (error > previousError) {
                     // the error grows again, stop

@@ -566,13 +566,13 @@ public class PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(tempPlaylist);
                         
                         // broadcast to local receivers, notifying successful expansion
-                        Intent loadedIntent = new Intent();
-                        loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // set the currently loaded playlist to the expanded result
                         setCurrentPlaylist(tempPlaylist);
-                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, tempPlaylist.id);
-                        broadcastManager.sendBroadcast(loadedIntent);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, tempPlaylist.id);
+                        broadcastManager.sendBroadcast(expandedIntent);
                         // The save happens after the expanded broadcast. Listeners get
                         // PLAYLIST_EXPANDED before PLAYLIST_SAVED or the save error.
                         if (saveAfterExpanding) {
