@@ -1100,12 +1100,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // Without a message, the generic error broadcast is sent, with an empty FILE
                     // extra.
                     if (message != null && message.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.elratec.djlilyalanwalker.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.elratec.djlilyalanwalker.extra.ERROR_MESSAGE", message);
-                        errorIntent.putExtra("com.elratec.djlilyalanwalker.extra.FILE", uriKey);
-                        localBroadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(uriKey, message);
                     } else {
                         broadcastError();
                     }
